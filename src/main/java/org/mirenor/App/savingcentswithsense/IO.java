@@ -70,7 +70,7 @@ class IO extends File implements Config {
             final int sep = filePath.lastIndexOf (File.separator);
             final String newName = sep > 0 ?
                 destDir.endsWith (File.separator) ? filePath.substring (1 + sep) : filePath.substring (sep)
-                : filePath;
+                : destDir.endsWith (File.separator) ? filePath : File.separator + filePath;
             try { result = IO.write (ctx, destDir + newName, is);
             } finally { try { is.close(); } catch (IOException ioe) { ; } }
         } else result = false; return result;

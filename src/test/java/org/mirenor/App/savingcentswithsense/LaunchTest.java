@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import com.phonegap.api.PluginManager;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.json.simple.JSONObject;
@@ -38,6 +39,9 @@ public class LaunchTest extends Host
 		awaitPage(launch);
 		assertEquals(IO.read(launch.getAssets().open("engine.js")), IO.read(launch, "engine.js"));
 		assertEquals("{\"engine.js\":\"1.0.3\"}", ((JSONObject)IO.readConfig(launch).get("current-files")).toJSONString());
+		IO.mkdir(launch, "copy");
+		assertTrue(IO.copy(launch, "engine.js", "copy"));
+		assertEquals(IO.read(launch, "engine.js"), IO.read(launch, "copy" + File.separator + "engine.js"));
 	}
 
 	@Test
