@@ -493,7 +493,11 @@ public class Launch extends DroidGap implements Config
 				// Periodically check if the app is running to update the WebView network status
 				while (Env.getInstance() != null)
 				{
-					appView.setNetworkAvailable(Env.isOnline(Launch.this));
+					final boolean online = Env.isOnline(Launch.this);
+					runOnUiThread(new Runnable()
+					{
+						public void run() { appView.setNetworkAvailable(online); }
+					});
 					try { sleep(1000); } catch (InterruptedException e) { }
 				}
 			}

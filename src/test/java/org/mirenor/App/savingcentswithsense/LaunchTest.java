@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 // Launch as the host starts it, with no app server to reach (nothing listens on port 1).
 public class LaunchTest extends Host
@@ -82,6 +83,7 @@ public class LaunchTest extends Host
 		assertTrue(progress.getChildAt(0) instanceof ProgressBar);
 		assertEquals(IO.uri(launch, "android.html"), awaitPage(launch));
 		assertEquals(View.INVISIBLE, launch.root.getVisibility());
+		assertEquals(Arrays.asList(), ShadowLog.getLogsForTag("WebView")); // no WebView call off its thread
 
 		ShadowApplication shadowApp = shadowOf(launch.getApplication());
 		Intent started = shadowApp.getNextStartedService();
