@@ -26,12 +26,10 @@ class IO extends File implements Config {
         if (target == null) return;
         if ( target.isHidden() ) return;
         if (target.isDirectory()) { File[] list = target.listFiles();
-            try {
-                for (int i = 0; i < list.length; i++) erase (list[i], true);
-                if (andParent) target.delete();
-                } finally {;}
-        } else if (target.isFile()) { if (target.delete()) {;} else {;}
-    } }
+            for (int i = 0; i < list.length; i++) erase (list[i], true);
+            if (andParent) target.delete();
+        } else if (target.isFile()) target.delete();
+    }
     
     static boolean erase (Context ctx, String relativeName) {
         return new File (IO.path(ctx, relativeName)). delete();
@@ -78,8 +76,7 @@ class IO extends File implements Config {
     
     static boolean exists (Context ctx, String filePath) {
         final File file = new File( IO.path(ctx, filePath) );
-        try { return file.exists() && file.isFile();
-        } finally {;}
+        return file.exists() && file.isFile();
     }
     
     // Returns null when the file is missing or empty.
@@ -93,20 +90,19 @@ class IO extends File implements Config {
     }
     
     static String read (Context ctx, String relativeName) {
-        String url; final InputStream is = IO.stream (ctx, relativeName);
+        String text; final InputStream is = IO.stream (ctx, relativeName);
         if (is != null) try { final byte[] data = new byte [is.available()];
             is.read (data);
-            url = new String(data);
-        } catch (IOException ioe) { url = null;
-        } finally { if (is != null) try { is.close(); } catch (IOException ioe) { ; } }
-        else url = null;
-        return url;
+            text = new String(data);
+        } catch (IOException ioe) { text = null;
+        } finally { try { is.close(); } catch (IOException ioe) { ; } }
+        else text = null;
+        return text;
     }
     
     static String read (InputStream is) { String s;
         final byte[] data = readBytes (is);
-        if (data != null) try{ s = new String(data);
-        } finally { ; }
+        if (data != null) s = new String(data);
         else s = null;
         return s;
     }
@@ -117,7 +113,7 @@ class IO extends File implements Config {
         try{ while (0 < (rc = is.read (data, 0, data.length))) accu.write (data, 0, rc);
             accu.flush(); data = accu.toByteArray();
         } catch (IOException ioe) { data = null;
-        } finally { if (accu != null) try { accu.close(); } catch (IOException ioe) { ; } }
+        } finally { try { accu.close(); } catch (IOException ioe) { ; } }
         return data;
     }
     
@@ -128,7 +124,7 @@ class IO extends File implements Config {
         
         if (json.isEmpty()) json.put (
             "last-notification-uid", new JSONObject()
-        ); else for (Object v : json.keySet()) json.put (v, json.get (v));
+        );
         
         return json;
     }
@@ -141,14 +137,14 @@ class IO extends File implements Config {
     }
     
     static Object json (Context ctx, String relativeName) {
-        Object json; final String url = read (ctx, relativeName);
-        if (url != null) json = JSONValue.parse(url); else json = null;
+        Object json; final String text = read (ctx, relativeName);
+        if (text != null) json = JSONValue.parse(text); else json = null;
         return json;
     }
     
     static Object json (InputStream is) {
-        Object json; final String url = read (is);
-        if (url != null) json = JSONValue.parse(url); else json = null;
+        Object json; final String text = read (is);
+        if (text != null) json = JSONValue.parse(text); else json = null;
         return json;
     }
     
@@ -160,7 +156,7 @@ class IO extends File implements Config {
         return IO.path (ctx, relativeName, false);
     }
     
-    static String path (Context ctx, String relativeName, boolean uri) { String path = "";
+    static String path (Context ctx, String relativeName, boolean uri) { String path;
         if (relativeName.startsWith (File.separator)) path = uri ?
             "file://" + relativeName
             :
