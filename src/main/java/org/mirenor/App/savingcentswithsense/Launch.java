@@ -66,7 +66,7 @@ public class Launch extends DroidGap implements Config
 			{
 				if (Launch.steps > 0)
 				{
-					int advancement = Math.round(((float) Launch.step / (float) Launch.steps) * 100);
+					int advancement = Math.round(((float) Launch.step / Launch.steps) * 100);
 					Launch.this.percentage.setText(advancement + "%");
 				}
 			}
@@ -150,7 +150,7 @@ public class Launch extends DroidGap implements Config
 		Env env = Env.getInstance();
 		Env.activity = this;
 
-		this.setContentView(Env.getInstance().mjbAppView);
+		this.setContentView(env.mjbAppView);
 		env.mjbAppView.addView(this.root);
 		env.mjbAppView.addView(env.mjbSplashView);
 
@@ -472,7 +472,7 @@ public class Launch extends DroidGap implements Config
 					if(!currentFiles.isEmpty())
 					{
 						files = currentFiles.keySet().iterator();
-						while (files.hasNext()) { IO.erase(this,launchDir + (String)files.next()); }
+						while (files.hasNext()) { IO.erase(this,launchDir + files.next()); }
 						if(!launchDir.equals("")) { IO.erase(this,launchDir); }
 					}
 					launchDir = newLaunchDir;
@@ -513,7 +513,7 @@ public class Launch extends DroidGap implements Config
 		if(name.equals("config.js"))
 		{
 			newContents = new String(currentContents);
-			newContents = newContents.replaceAll("%PLATFORM_BRIDGE%", org.mirenor.App.savingcentswithsense.Bridge.class.getName());
+			newContents = newContents.replaceAll("%PLATFORM_BRIDGE%", Bridge.class.getName());
 			Env env = Env.getInstance();
 			if(env != null)
 			{

@@ -35,7 +35,6 @@ public class Registration implements Config
 		params.put("description",Build.HARDWARE + "; " + Build.MANUFACTURER + "; " + Build.BOARD + "; " + Build.DEVICE);
 		params.put("model", Build.MODEL);
 
-		byte[] uuid = Env.uploadURL("http://" + Env.getAppHostname() + registerPath,params);
-		return uuid;
+		return Env.uploadURL("http://" + Env.getAppHostname() + registerPath,params);
 	}
 }
