@@ -66,9 +66,7 @@ class IO extends File implements Config {
         boolean result; final InputStream is = stream (ctx, filePath);
         if (is != null) {
             final int sep = filePath.lastIndexOf (File.separator);
-            final String newName = sep > 0 ?
-                destDir.endsWith (File.separator) ? filePath.substring (1 + sep) : filePath.substring (sep)
-                : destDir.endsWith (File.separator) ? filePath : File.separator + filePath;
+            final String newName = (destDir.endsWith (File.separator) ? "" : File.separator) + filePath.substring (1 + sep);
             try { result = IO.write (ctx, destDir + newName, is);
             } finally { try { is.close(); } catch (IOException ioe) { ; } }
         } else result = false; return result;
